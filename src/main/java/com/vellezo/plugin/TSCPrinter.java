@@ -1,0 +1,230 @@
+package com.vellezo.plugin;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TSCPrinter extends CordovaPlugin {
+    private final Messenger mActivityMessenger=new Messenger(new ActivityHandler());
+    private Messenger mBoundServiceMessenger;
+    private ProgressDialog pd;
+    private WebView webview;
+    private String printer_inch = "";
+    private String content = "";
+    private String printer_name = "";
+    private String img_path = "";
+    private String package_name="com.gofrugal.admin.gofrugal_tsc";
+    private String class_name="com.gofrugal.admin.gofrugal_tsc.MainActivity";
+    private String service_name="com.gofrugal.admin.gofrugal_tsc.Printing";
+    private Intent service_intent=new Intent();
+    private boolean mServiceConnected=false;
+
+    private CallbackContext PUBLIC_CALLBACKS=null;
+
+    @Override public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            WebView.enableSlowWholeDocumentDraw();
+        }
+
+        PUBLIC_CALLBACKS=callbackContext;
+        if(action.equals("print_configure")){
+            Intent intent=new Intent().setComponent(new ComponentName(package_name,class_name));
+            cordova.startActivityForResult(this,intent,1);
+            return true;
+        }else if(action.equals("print_bill")){
+            printer_name = args.getString(0);
+            printer_inch = args.getString(1);
+            content = args.getString(2);
+
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    createbillimage(printer_name,printer_inch,content);
+                }
+            });
+            return true;
+        }else if(action.equals("startService")){
+            service_intent.setComponent(new ComponentName(package_name,service_name));
+            cordova.getActivity().startService(service_intent);
+            cordova.getActivity().bindService(service_intent,mServiceConnection, Context.BIND_AUTO_CREATE);
+            return true;
+        }else if(action.equals("Destroy")) {
+            if (mServiceConnected)
+                Destroy();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        cordova.getActivity();
+        if(resultCode== Activity.RESULT_OK){
+            JSONObject json_object =new JSONObject();
+            try {
+                json_object.put("printer_name",data.getStringExtra("printer_name"));
+                json_object.put("mac_address",data.getStringExtra("mac_address"));
+                json_object.put("printer_inch",data.getStringExtra("printer_inch"));
+                json_object.put("vendor",data.getStringExtra("vendor"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            PUBLIC_CALLBACKS.success(json_object);
+        }
+    }
+
+    private void createbillimage(final String printer_name,final String printer_inch, String content) {
+        webview = new WebView(cordova.getActivity());
+        webview.setInitialScale(100);
+        webview.getSettings().setUseWideViewPort(true);
+        webview.loadDataWithBaseURL("", content, "text/html", "UTF-8", null);
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                try {
+                    pd = new ProgressDialog(webView.getContext());
+                    pd.setTitle("Please wait");
+                    pd.setMessage("Printing...");
+                    pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    pd.show();
+                    super.onPageStarted(view, url, favicon);
+                } catch (Exception e) {
+                    Log.d("PrinterLog", "exception onPageStarted   " + e);
+                }
+            }
+
+            public void onPageFinished(WebView view, String url) {
+                // Give the page time to render before capturing it
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Picture picture = webview.capturePicture();
+                        int bill_width = 0;
+                        if(printer_name.contains("BTS")){
+                          bill_width = picture.getWidth();
+                        }else if(printer_inch.contains("Three")){
+                            bill_width = 576;
+                        }else if(printer_inch.contains("Two")){
+                            bill_width = 384;
+                        }
+                        Bitmap bitmap = Bitmap.createBitmap(bill_width, picture.getHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(bitmap);
+                        picture.draw(canvas);
+                        File imageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "invoice.jpg");
+                        img_path  = imageFile.getPath();
+                        savebillimage(bitmap, imageFile,printer_name,printer_inch);
+                    }}, 1500);
+            }
+        });
+    }
+
+    public void savebillimage(Bitmap imageBitmap, File imageFile, String printer_name,String printer_inch) {
+        try {
+            FileOutputStream out = new FileOutputStream(imageFile);
+            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            Toast.makeText(cordova.getActivity(), "saving problem", Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        }
+        printbill(printer_name,printer_inch,imageFile.getPath());
+        pd.dismiss();
+    }
+
+    private void printbill(String printer_name,String printer_inch, String img_path) {
+        if (mServiceConnected) {
+            try {
+                Message msg = Message.obtain(null, 1000);
+                msg.replyTo = mActivityMessenger;
+                Bundle bundle = new Bundle();
+                if(printer_name.contains(":")){
+                    bundle.putString("printer_name", printer_name);
+                    bundle.putString("printer_inch", printer_inch);
+                }else{
+                    bundle.putString("printer_name", printer_name);
+                }
+                bundle.putString("img_path", this.img_path);
+                msg.setData(bundle);
+                mBoundServiceMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(mServiceConnected) {
+            cordova.getActivity().unbindService(mServiceConnection);
+            mServiceConnected = false;
+        }
+    }
+
+    class ActivityHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1000) {
+                Bundle bundle = msg.getData();
+                Toast toast_msg;
+                if (bundle.getString("disconnect") != null)
+                    toast_msg = Toast.makeText(cordova.getActivity().getApplicationContext(),"Retry and check the printer" , Toast.LENGTH_SHORT);
+                else
+                    toast_msg = Toast.makeText(cordova.getActivity().getApplicationContext(), bundle.getString("result"), Toast.LENGTH_SHORT);
+                toast_msg.show();
+                final Toast finalToast = toast_msg;
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        finalToast.cancel();
+                    }
+                }, 2000);
+            }
+        }
+    }
+
+
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            mBoundServiceMessenger=new Messenger(binder);
+            mServiceConnected=true;
+        }
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            mBoundServiceMessenger = null;
+            mServiceConnected=false;
+        }
+    };
+    private void Destroy(){
+        service_intent.setComponent(new ComponentName(package_name,service_name));
+        cordova.getActivity().stopService(service_intent);
+    }
+}
