@@ -130,7 +130,7 @@ public class NGXPrinter extends CordovaPlugin{
 
             @Override
             public void onPageFinished(WebView view, String url){
-                view.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Picture picture = webview.capturePicture();
