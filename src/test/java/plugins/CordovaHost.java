@@ -8,6 +8,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,13 @@ public abstract class CordovaHost {
 
     protected static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs a print's page load, its 1.5 s capture delay and what follows. */
+    protected static void render() {
+        idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle();
     }
 
     /** Calls cordova.exec(feature, action, args) and returns the callback id. */

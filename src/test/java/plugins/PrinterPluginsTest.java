@@ -1,6 +1,5 @@
 package plugins;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.os.Message;
 import android.os.Messenger;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -101,13 +99,6 @@ public class PrinterPluginsTest extends CordovaHost {
         VendorPrintService service = new VendorPrintService();
         app().setComponentNameAndServiceForBindService(printer.service(), new Messenger(service).getBinder());
         return service;
-    }
-
-    /** Runs the page load, the 1.5 s capture delay and the service's reply. */
-    private static void render() {
-        idle();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
-        idle();
     }
 
     @Test

@@ -1,0 +1,62 @@
+package plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ShadowPrintSpooler;
+import standin.ShadowRendererWebView;
+
+/** OtherPrinters' PDF modes, chosen by the size text of print_bill. */
+public class OtherPrintersPdfTest extends CordovaHost {
+
+    private File printPdf(String mode) throws Exception {
+        ShadowPrintSpooler.reset();
+        exec("OtherPrinters", "print_bill", mode, PrinterPluginsTest.BILL);
+        render();
+        return new File(Environment.getExternalStorageDirectory(), "bill.pdf");
+    }
+
+    private static void assertOnePagePdf(File pdf) throws Exception {
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(text, text.startsWith("%PDF-") && text.endsWith("%%EOF\n"));
+        assertTrue(text, text.contains("/Count 1 "));
+        assertTrue(text, text.contains("/MediaBox [0 0 793 600]"));
+    }
+
+    private static void assertOneBillPrintJob() {
+        List<ShadowPrintSpooler.Job> jobs = ShadowPrintSpooler.jobs();
+        assertEquals(1, jobs.size());
+        assertEquals("Bill Printer Print Test", jobs.get(0).name);
+        assertEquals("BILL", ((ShadowRendererWebView.PageAdapter) jobs.get(0).adapter).documentName);
+    }
+
+    @Test
+    public void savePdfWritesTheBillPdf() throws Exception {
+        assertOnePagePdf(printPdf("SAVE_PDF"));
+        assertEquals("PDF saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), ShadowPrintSpooler.jobs());
+    }
+
+    @Test
+    public void printPdfWritesTheBillPdfAndPrintsThePage() throws Exception {
+        assertOnePagePdf(printPdf("PRINT_PDF"));
+        assertOneBillPrintJob();
+    }
+
+    @Test
+    public void printPdfOnlyPrintsThePage() throws Exception {
+        assertFalse(printPdf("PRINT_PDF_ONLY").exists());
+        assertOneBillPrintJob();
+    }
+}
