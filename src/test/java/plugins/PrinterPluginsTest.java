@@ -34,14 +34,16 @@ public class PrinterPluginsTest extends CordovaHost {
     /** One plugin: its feature and actions, the vendor app's components, and what a print gives. */
     static final class Printer {
         final String feature, configure, start, stop, print, app, screen, service, file, pathKey;
+        /** The reply the plugin reads: "result" (or "disconnect"), "RESPONSE", or STATUS with RESPONSE. */
+        final String reply;
         final int code;
-        final boolean named, success;
+        final boolean named;
         /** Printer name (when the plugin takes one), size text, and the bill width they give. */
         final Object[][] widths;
 
         Printer(String feature, String configure, String start, String stop, String print, String app,
                 String screen, String service, String file, int code, String pathKey, boolean named,
-                boolean success, Object[]... widths) {
+                String reply, Object[]... widths) {
             this.feature = feature;
             this.configure = configure;
             this.start = start;
@@ -54,7 +56,7 @@ public class PrinterPluginsTest extends CordovaHost {
             this.code = code;
             this.pathKey = pathKey;
             this.named = named;
-            this.success = success;
+            this.reply = reply;
             this.widths = widths;
         }
 
@@ -65,30 +67,39 @@ public class PrinterPluginsTest extends CordovaHost {
         Object[] printArgs(Object[] width) {
             return named ? new Object[] {width[0], width[1], BILL} : new Object[] {width[1], BILL};
         }
+
+        /** The toast that shows the print service's reply: the printed text, or why it failed. */
+        String toast(String printed, String imagePath) {
+            if (reply.equals("STATUS")) {
+                return printed != null ? "Printed Successfully" : "Response: Cannot read image " + imagePath;
+            }
+            return printed != null ? printed
+                    : reply.equals("result") ? "Retry and check the printer" : "Cannot read image " + imagePath;
+        }
     }
 
     static final String NGX = "com.gofrugal.admin.gofrugal_ngx";
     static final List<Printer> PRINTERS = List.of(
             new Printer("LegacyNGXPrinter", "print_configure", null, null, "print_bill", NGX, "MainActivity",
-                    "Printing", "service.jpg", 1000, "img_path", true, false,
+                    "Printing", "service.jpg", 1000, "img_path", true, "result",
                     new Object[] {"NIX-58", "Two", PAGE}, new Object[] {"NGX:01", "Three", 576}, new Object[] {"NGX", "Two", 384}),
             new Printer("NGXPrinter", "print_configure", "startService", "Destroy", "print_bill", NGX, "MainActivity",
-                    "Printing", "invoice.jpg", 1000, "img_path", true, false,
+                    "Printing", "invoice.jpg", 1000, "img_path", true, "result",
                     new Object[] {"NIX-58", "Two", PAGE}, new Object[] {"NGX:01", "Three", 576}, new Object[] {"NGX", "Two", 384}),
             new Printer("TSCPrinter", "print_configure", "startService", "Destroy", "print_bill",
-                    "com.gofrugal.admin.gofrugal_tsc", "MainActivity", "Printing", "invoice.jpg", 1000, "img_path", true, false,
+                    "com.gofrugal.admin.gofrugal_tsc", "MainActivity", "Printing", "invoice.jpg", 1000, "img_path", true, "result",
                     new Object[] {"BTS-01", "Two", PAGE}, new Object[] {"TSC:01", "Three", 576}, new Object[] {"TSC", "Two", 384}),
             new Printer("RugtekPrinter", "print_configure", "startService", "Destroy", "print_bill",
                     "com.gofrugal.printer.rugtek.gofrugalrugtekprinter", "MainActivity", "RugtekPrintService", "invoice.jpg",
-                    112, "img_path", false, false, new Object[] {null, "Three", 384}),
+                    112, "img_path", false, "RESPONSE", new Object[] {null, "Three", 384}),
             new Printer("OtherPrinters", "print_configure", "startService", "Destroy", "print_bill",
                     "com.talvenia.gofrugalprinters", "BluetoothActivity", "GPrinterService", "invoice.jpg", 112, "img_path",
-                    false, false, new Object[] {null, "Three", 576}, new Object[] {null, "Two", 384}, new Object[] {null, "Four", 768}),
+                    false, "RESPONSE", new Object[] {null, "Three", 576}, new Object[] {null, "Two", 384}, new Object[] {null, "Four", 768}),
             new Printer("TVSPrinter", "configure", "startService", "destroy", "printbill",
                     "tvsprinter.library.gofrugal.com.androidtvsprinter", "MainActivity", "TvsPrintService", "invoice.jpg",
-                    101, "IMAGE_LOCATION", false, true, new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384}),
+                    101, "IMAGE_LOCATION", false, "STATUS", new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384}),
             new Printer("MelneLia", "Configure", "startService", "Destroy", "printbill", "com.gofrugal.library.printer",
-                    "MainActivity", "EpsonPrintService", "invoice.jpg", 101, "IMAGE_LOCATION", false, true,
+                    "MainActivity", "EpsonPrintService", "invoice.jpg", 101, "IMAGE_LOCATION", false, "STATUS",
                     new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384}));
 
     private ShadowApplication app() {
@@ -173,10 +184,28 @@ public class PrinterPluginsTest extends CordovaHost {
                 assertEquals(what, printer.code, request.what);
                 assertEquals(what, image.getPath(), request.getData().getString(printer.pathKey));
                 assertEquals(what, toasts + 1, ShadowToast.shownToastCount());
-                assertEquals(what, printer.success ? "Printed Successfully"
-                        : "Printed " + printer.file + " (" + width[2] + "x" + BILL_HEIGHT + ")", ShadowToast.getTextOfLatestToast());
+                assertEquals(what, printer.toast("Printed " + printer.file + " (" + width[2] + "x" + BILL_HEIGHT + ")",
+                        image.getPath()), ShadowToast.getTextOfLatestToast());
             }
             assertEquals(printer.feature, printer.widths.length, service.requests.size());
+        }
+    }
+
+    @Test
+    public void anImageThatCannotBeSavedIsReportedAndTheServicesFailureShown() throws Exception {
+        for (Printer printer : PRINTERS) {
+            File image = new File(Environment.getExternalStorageDirectory(), printer.file);
+            assertTrue(image.mkdirs() || image.isDirectory());
+            bindVendorService(printer);
+            if (printer.start != null) exec(printer.feature, printer.start);
+            idle();
+            int toasts = ShadowToast.shownToastCount();
+            exec(printer.feature, printer.print, printer.printArgs(printer.widths[0]));
+            render();
+
+            assertEquals(printer.feature, toasts + 2, ShadowToast.shownToastCount());
+            assertTrue(printer.feature, ShadowToast.showedToast("saving problem"));
+            assertEquals(printer.feature, printer.toast(null, image.getPath()), ShadowToast.getTextOfLatestToast());
         }
     }
 
