@@ -112,6 +112,14 @@ public class PrinterPluginsTest extends CordovaHost {
         return service;
     }
 
+    /** Binds the vendor service and, for plugins with a start action, starts it as an app would first. */
+    private VendorPrintService startVendorService(Printer printer) throws Exception {
+        VendorPrintService service = bindVendorService(printer);
+        if (printer.start != null) exec(printer.feature, printer.start);
+        idle();
+        return service;
+    }
+
     @Test
     public void configureAnswersThePrinterChosenOnTheVendorScreen() throws Exception {
         for (Printer printer : PRINTERS) {
@@ -148,8 +156,7 @@ public class PrinterPluginsTest extends CordovaHost {
             }
             idle();
             assertEquals(printer.feature, printer.service(), app().getNextStartedService().getComponent());
-            assertEquals(printer.feature, bound + 1, app().getBoundServiceConnections().size());
-            bound++;
+            assertEquals(printer.feature, ++bound, app().getBoundServiceConnections().size());
             app().clearStartedServices();
             if (printer.stop != null) {
                 exec(printer.feature, printer.stop);
@@ -165,9 +172,7 @@ public class PrinterPluginsTest extends CordovaHost {
     @Test
     public void printSavesTheBillImageAndShowsTheServicesReply() throws Exception {
         for (Printer printer : PRINTERS) {
-            VendorPrintService service = bindVendorService(printer);
-            if (printer.start != null) exec(printer.feature, printer.start);
-            idle();
+            VendorPrintService service = startVendorService(printer);
             for (Object[] width : printer.widths) {
                 int toasts = ShadowToast.shownToastCount();
                 exec(printer.feature, printer.print, printer.printArgs(width));
@@ -196,9 +201,7 @@ public class PrinterPluginsTest extends CordovaHost {
         for (Printer printer : PRINTERS) {
             File image = new File(Environment.getExternalStorageDirectory(), printer.file);
             assertTrue(image.mkdirs() || image.isDirectory());
-            bindVendorService(printer);
-            if (printer.start != null) exec(printer.feature, printer.start);
-            idle();
+            startVendorService(printer);
             int toasts = ShadowToast.shownToastCount();
             exec(printer.feature, printer.print, printer.printArgs(printer.widths[0]));
             render();
