@@ -21,17 +21,21 @@ import standin.ShadowRendererWebView;
 public class OtherPrintersPdfTest extends CordovaHost {
 
     private File printPdf(String mode) throws Exception {
+        return printPdf(mode, PrinterPluginsTest.BILL);
+    }
+
+    private File printPdf(String mode, String bill) throws Exception {
         ShadowPrintSpooler.reset();
-        exec("OtherPrinters", "print_bill", mode, PrinterPluginsTest.BILL);
+        exec("OtherPrinters", "print_bill", mode, bill);
         render();
         return new File(Environment.getExternalStorageDirectory(), "bill.pdf");
     }
 
-    private static void assertOnePagePdf(File pdf) throws Exception {
+    private static void assertOnePagePdf(File pdf, int height) throws Exception {
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
         assertTrue(text, text.startsWith("%PDF-") && text.endsWith("%%EOF\n"));
         assertTrue(text, text.contains("/Count 1 "));
-        assertTrue(text, text.contains("/MediaBox [0 0 793 600]"));
+        assertTrue(text, text.contains("/MediaBox [0 0 793 " + height + "]"));
     }
 
     private static void assertOneBillPrintJob() {
@@ -43,14 +47,14 @@ public class OtherPrintersPdfTest extends CordovaHost {
 
     @Test
     public void savePdfWritesTheBillPdf() throws Exception {
-        assertOnePagePdf(printPdf("SAVE_PDF"));
+        assertOnePagePdf(printPdf("SAVE_PDF"), 600);
         assertEquals("PDF saved", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), ShadowPrintSpooler.jobs());
     }
 
     @Test
     public void printPdfWritesTheBillPdfAndPrintsThePage() throws Exception {
-        assertOnePagePdf(printPdf("PRINT_PDF"));
+        assertOnePagePdf(printPdf("PRINT_PDF"), 600);
         assertOneBillPrintJob();
     }
 
@@ -58,5 +62,11 @@ public class OtherPrintersPdfTest extends CordovaHost {
     public void printPdfOnlyPrintsThePage() throws Exception {
         assertFalse(printPdf("PRINT_PDF_ONLY").exists());
         assertOneBillPrintJob();
+    }
+
+    @Test
+    public void savePdfKeepsABillTallerThanThePage() throws Exception {
+        String bill = "<html><body>" + "<p>Tea x1 20.00</p>".repeat(30) + "</body></html>";
+        assertOnePagePdf(printPdf("SAVE_PDF", bill), 30 * ShadowRendererWebView.LINE_HEIGHT);
     }
 }

@@ -1,6 +1,7 @@
 package plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShadowRendererWebView;
@@ -82,25 +84,30 @@ public class PrinterPluginsTest extends CordovaHost {
     static final List<Printer> PRINTERS = List.of(
             new Printer("LegacyNGXPrinter", "print_configure", null, null, "print_bill", NGX, "MainActivity",
                     "Printing", "service.jpg", 1000, "img_path", true, "result",
-                    new Object[] {"NIX-58", "Two", PAGE}, new Object[] {"NGX:01", "Three", 576}, new Object[] {"NGX", "Two", 384}),
+                    new Object[] {"NIX-58", "Two", PAGE}, new Object[] {"NGX:01", "Three", 576}, new Object[] {"NGX", "Two", 384},
+                    new Object[] {"NGX", "3 inch", PAGE}),
             new Printer("NGXPrinter", "print_configure", "startService", "Destroy", "print_bill", NGX, "MainActivity",
                     "Printing", "invoice.jpg", 1000, "img_path", true, "result",
-                    new Object[] {"NIX-58", "Two", PAGE}, new Object[] {"NGX:01", "Three", 576}, new Object[] {"NGX", "Two", 384}),
+                    new Object[] {"NIX-58", "Two", PAGE}, new Object[] {"NGX:01", "Three", 576}, new Object[] {"NGX", "Two", 384},
+                    new Object[] {"NGX", "3 inch", PAGE}),
             new Printer("TSCPrinter", "print_configure", "startService", "Destroy", "print_bill",
                     "com.gofrugal.admin.gofrugal_tsc", "MainActivity", "Printing", "invoice.jpg", 1000, "img_path", true, "result",
-                    new Object[] {"BTS-01", "Two", PAGE}, new Object[] {"TSC:01", "Three", 576}, new Object[] {"TSC", "Two", 384}),
+                    new Object[] {"BTS-01", "Two", PAGE}, new Object[] {"TSC:01", "Three", 576}, new Object[] {"TSC", "Two", 384},
+                    new Object[] {"TSC", "3 inch", PAGE}),
             new Printer("RugtekPrinter", "print_configure", "startService", "Destroy", "print_bill",
                     "com.gofrugal.printer.rugtek.gofrugalrugtekprinter", "MainActivity", "RugtekPrintService", "invoice.jpg",
                     112, "img_path", false, "RESPONSE", new Object[] {null, "Three", 384}),
             new Printer("OtherPrinters", "print_configure", "startService", "Destroy", "print_bill",
                     "com.talvenia.gofrugalprinters", "BluetoothActivity", "GPrinterService", "invoice.jpg", 112, "img_path",
-                    false, "RESPONSE", new Object[] {null, "Three", 576}, new Object[] {null, "Two", 384}, new Object[] {null, "Four", 768}),
+                    false, "RESPONSE", new Object[] {null, "Three", 576}, new Object[] {null, "Two", 384}, new Object[] {null, "Four", 768},
+                    new Object[] {null, "3 inch", PAGE}),
             new Printer("TVSPrinter", "configure", "startService", "destroy", "printbill",
                     "tvsprinter.library.gofrugal.com.androidtvsprinter", "MainActivity", "TvsPrintService", "invoice.jpg",
-                    101, "IMAGE_LOCATION", false, "STATUS", new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384}),
+                    101, "IMAGE_LOCATION", false, "STATUS", new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384},
+                    new Object[] {null, "3 inch", PAGE}),
             new Printer("MelneLia", "Configure", "startService", "Destroy", "printbill", "com.gofrugal.library.printer",
                     "MainActivity", "EpsonPrintService", "invoice.jpg", 101, "IMAGE_LOCATION", false, "STATUS",
-                    new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384}));
+                    new Object[] {null, "Three", 500}, new Object[] {null, "Two", 384}, new Object[] {null, "3 inch", PAGE}));
 
     private ShadowApplication app() {
         return shadowOf(activity.getApplication());
@@ -163,6 +170,7 @@ public class PrinterPluginsTest extends CordovaHost {
                 Intent stopped = app().getNextStoppedService();
                 assertNotNull(printer.feature, stopped);
                 assertEquals(printer.feature, printer.service(), stopped.getComponent());
+                assertEquals(printer.feature, --bound, app().getBoundServiceConnections().size());
             }
         }
         controller.pause().stop();
@@ -197,29 +205,56 @@ public class PrinterPluginsTest extends CordovaHost {
     }
 
     @Test
-    public void anImageThatCannotBeSavedIsReportedAndTheServicesFailureShown() throws Exception {
+    public void anImageThatCannotBeSavedIsReportedAndNotSent() throws Exception {
         for (Printer printer : PRINTERS) {
             File image = new File(Environment.getExternalStorageDirectory(), printer.file);
             assertTrue(image.mkdirs() || image.isDirectory());
-            startVendorService(printer);
+            VendorPrintService service = startVendorService(printer);
             int toasts = ShadowToast.shownToastCount();
             exec(printer.feature, printer.print, printer.printArgs(printer.widths[0]));
             render();
 
-            assertEquals(printer.feature, toasts + 2, ShadowToast.shownToastCount());
-            assertTrue(printer.feature, ShadowToast.showedToast("saving problem"));
-            assertEquals(printer.feature, printer.toast(null, image.getPath()), ShadowToast.getTextOfLatestToast());
+            assertEquals(printer.feature, toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(printer.feature, "saving problem", ShadowToast.getTextOfLatestToast());
+            assertEquals(printer.feature, List.of(), service.requests);
+            assertFalse(printer.feature, ShadowDialog.getLatestDialog().isShowing());
         }
     }
 
     @Test
-    public void tscPrintBeforeStartServiceOnlySavesTheImage() throws Exception {
-        VendorPrintService service = bindVendorService(PRINTERS.get(2));
-        exec("TSCPrinter", "print_bill", "TSC", "Two", BILL);
+    public void printBeforeStartServiceOnlySavesTheImage() throws Exception {
+        for (Printer printer : List.of(PRINTERS.get(2), PRINTERS.get(6))) {
+            VendorPrintService service = bindVendorService(printer);
+            exec(printer.feature, printer.print, printer.printArgs(printer.widths[0]));
+            render();
+
+            assertTrue(printer.feature, new File(Environment.getExternalStorageDirectory(), "invoice.jpg").isFile());
+            assertEquals(printer.feature, List.of(), service.requests);
+            assertEquals(printer.feature, 0, ShadowToast.shownToastCount());
+            assertFalse(printer.feature, ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void tvsPrintBeforeStartServiceBindsAndSendsOnceConnected() throws Exception {
+        VendorPrintService service = bindVendorService(PRINTERS.get(5));
+        exec("TVSPrinter", "printbill", "Two", BILL);
         render();
 
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "invoice.jpg").isFile());
-        assertEquals(List.of(), service.requests);
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(1, service.requests.size());
+        assertEquals("Printed Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void printAfterTheAppStopsAndStartsAgainReachesTheService() throws Exception {
+        for (Printer printer : PRINTERS) {
+            VendorPrintService service = startVendorService(printer);
+            controller.pause().stop();
+            controller.restart().resume();
+            idle();
+            exec(printer.feature, printer.print, printer.printArgs(printer.widths[0]));
+            render();
+            assertEquals(printer.feature, 1, service.requests.size());
+        }
     }
 }

@@ -172,9 +172,10 @@ public class NGXPrinter extends CordovaPlugin {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Picture picture = webview.capturePicture();
-                        int img_width = 0;
+                        int img_width = picture.getWidth();
                         // Names containing "NIX" keep the rendered page width; all others use
-                        // fixed dot widths: 576 for three inch and 384 for two inch.
+                        // fixed dot widths: 576 for three inch and 384 for two inch, and other
+                        // sizes keep the page width.
                         if (printer_name.contains("NIX"))
                             img_width = picture.getWidth();
                         else {
@@ -184,8 +185,6 @@ public class NGXPrinter extends CordovaPlugin {
                                 img_width = 384;
                             }
                         }
-                        // If no width rule matches, img_width stays 0 and createBitmap throws
-                        // IllegalArgumentException.
                         Bitmap newBitmap = Bitmap.createBitmap(img_width, picture.getHeight(), Bitmap.Config.ARGB_8888);
 
                         Canvas canvas = new Canvas(newBitmap);
@@ -205,19 +204,18 @@ public class NGXPrinter extends CordovaPlugin {
     }
 
     /**
-     * Prints and dismisses the dialog even when saving failed, so the service may get a path to a
-     * stale or missing image.
+     * Prints only an image that was saved, and dismisses the dialog either way.
      */
     public void savebillimage(Bitmap bmp, File file, String printer_name, String printer_inch) {
         try {
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            printbill(printer_name, printer_inch, file.getPath());
         } catch (IOException e) {
             Toast.makeText(cordova.getActivity(), "saving problem", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        printbill(printer_name, printer_inch, file.getPath());
         pd.dismiss();
     }
 
@@ -255,9 +253,20 @@ public class NGXPrinter extends CordovaPlugin {
         }
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds again what onStop unbound; Destroy forgets the service
+        if (service_intent.getComponent() != null)
+            cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     private void Destroy() {
         service_intent.setComponent(new ComponentName(package_name, service_name));
         cordova.getActivity().stopService(service_intent);
+        cordova.getActivity().unbindService(mServiceConnection);
+        mServiceConnected = false;
+        service_intent = new Intent();
     }
 
 

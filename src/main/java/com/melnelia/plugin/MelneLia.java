@@ -146,7 +146,7 @@ public class MelneLia  extends CordovaPlugin {
                     @Override
                     public void run() {
                         Picture picture = webview.capturePicture();
-                        int img_width =0;
+                        int img_width = picture.getWidth();
 
                         if(printer_inch.contains("Three"))
                             img_width = 500;
@@ -170,11 +170,12 @@ public class MelneLia  extends CordovaPlugin {
             FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            printbill(file.getAbsolutePath());
         }catch (IOException e){
             Toast.makeText(cordova.getActivity(),"saving problem",Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            pd.dismiss();
         }
-        printbill(file.getAbsolutePath());
     }
 
 
@@ -184,6 +185,16 @@ public class MelneLia  extends CordovaPlugin {
             cordova.getActivity().unbindService(mServiceConnection);
             mServiceConnected = false;
             service = false;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds again what onStop unbound; Destroy forgets the service
+        if (!service && service_intent.getComponent() != null) {
+            cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            service = true;
         }
     }
 
@@ -214,12 +225,13 @@ public class MelneLia  extends CordovaPlugin {
                 bundle.putString("IMAGE_LOCATION", img_path);
                 msg.setData(bundle);
                 mBoundServiceMessenger.send(msg);
-
+                return;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
-
+        // Nothing was sent, so no reply will dismiss the dialog
+        pd.dismiss();
     }
 
     private void handleResponse(Bundle data) {
@@ -263,6 +275,10 @@ public class MelneLia  extends CordovaPlugin {
     private void Destroy() {
         service_intent.setComponent(new ComponentName(package_name, service_class_name));
         cordova.getActivity().stopService(service_intent);
+        cordova.getActivity().unbindService(mServiceConnection);
+        mServiceConnected = false;
+        service = false;
+        service_intent = new Intent();
     }
 
 }

@@ -142,11 +142,11 @@ public class RugtekPrinter extends CordovaPlugin{
             FileOutputStream out = new FileOutputStream(imageFile);
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            printbill(imageFile.getPath());
         } catch (IOException e) {
             Toast.makeText(cordova.getActivity(), "saving problem", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        printbill(imageFile.getPath());
         pd.dismiss();
     }
 
@@ -172,6 +172,14 @@ public class RugtekPrinter extends CordovaPlugin{
             cordova.getActivity().unbindService(mServiceConnection);
             mServiceConnected = false;
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds again what onStop unbound; Destroy forgets the service
+        if (service_intent.getComponent() != null)
+            cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static class ActivityHandler extends Handler {
@@ -208,6 +216,9 @@ public class RugtekPrinter extends CordovaPlugin{
     private void Destroy(){
         service_intent.setComponent(new ComponentName(package_name,service_name));
         cordova.getActivity().stopService(service_intent);
+        cordova.getActivity().unbindService(mServiceConnection);
+        mServiceConnected = false;
+        service_intent = new Intent();
     }
 
 }

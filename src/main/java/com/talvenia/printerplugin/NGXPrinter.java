@@ -134,7 +134,7 @@ public class NGXPrinter extends CordovaPlugin{
                         @Override
                         public void run() {
                             Picture picture = webview.capturePicture();
-                            int img_width = 0;
+                            int img_width = picture.getWidth();
                             if(printer_name.contains("NIX"))
                                 img_width=picture.getWidth();
                             else{
@@ -162,12 +162,12 @@ public class NGXPrinter extends CordovaPlugin{
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            printbill(printer_name, printer_inch,file.getPath());
         }catch (IOException e){
             Toast.makeText(cordova.getActivity(),"saving problem",Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
 
-        printbill(printer_name, printer_inch,file.getPath());
         pd.dismiss();
     }
 

@@ -165,9 +165,9 @@ public class OtherPrinters extends CordovaPlugin {
                     public void run() {
 
                         Picture picture = webview.capturePicture();
-                        int img_width = 0;
+                        int img_width = picture.getWidth();
                         // Widths in dots: Two 384, Three 576, Four 768; PDF uses 793 to match the
-                        // PDF page width. Any other text leaves 0, and createBitmap throws.
+                        // PDF page width. Any other text keeps the page width.
                         if (printer_inch.contains("Three"))
                             img_width = 576;
                         else if (printer_inch.contains("Two"))
@@ -211,18 +211,18 @@ public class OtherPrinters extends CordovaPlugin {
     }
 
     /**
-     * Dismisses the dialog after print is sent, whether or not the JPEG was written.
+     * Sends the print only when the JPEG was written, and dismisses the dialog either way.
      */
     public void savebillimage(Bitmap bmp, File file) {
         try {
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            printbill(file.getPath());
         } catch (IOException e) {
             Toast.makeText(cordova.getActivity(), "saving problem", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        printbill(file.getPath());
         pd.dismiss();
     }
 
@@ -237,9 +237,9 @@ public class OtherPrinters extends CordovaPlugin {
             cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             PdfDocument pdfdocument = new PdfDocument();
 
-            // One page of 793 by 600 points; the bitmap is drawn at its own size from the top
-            // left, so anything taller than 600 is clipped.
-            PdfDocument.PageInfo pageinfo = new PdfDocument.PageInfo.Builder(793, 600, 1).create();
+            // One page 793 points wide and at least 600 high, tall enough for the whole bitmap,
+            // which is drawn at its own size from the top left.
+            PdfDocument.PageInfo pageinfo = new PdfDocument.PageInfo.Builder(793, Math.max(600, newBitmap.getHeight()), 1).create();
             PdfDocument.Page page = pdfdocument.startPage(pageinfo);
 
             Canvas canvas = page.getCanvas();
@@ -258,9 +258,9 @@ public class OtherPrinters extends CordovaPlugin {
             File file = new File(sdCard + File.separator + "bill.pdf");
             File myFile = new File(file.getPath());
             try {
-                // The output stream is not closed here; the document itself is closed after the
-                // write attempt.
-                pdfdocument.writeTo(new FileOutputStream(myFile));
+                FileOutputStream out = new FileOutputStream(myFile);
+                pdfdocument.writeTo(out);
+                out.close();
             } catch (java.io.IOException e) {
                 e.printStackTrace();
                 Toast.makeText(cordova.getActivity(), "saving PDF problem", Toast.LENGTH_SHORT).show();
@@ -313,6 +313,14 @@ public class OtherPrinters extends CordovaPlugin {
         }
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds again what onStop unbound; Destroy forgets the service
+        if (service_intent.getComponent() != null)
+            cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     void handleResponse(Bundle data) {
         Toast.makeText(cordova.getActivity().getApplicationContext(), data.getString("RESPONSE"), Toast.LENGTH_SHORT).show();
     }
@@ -320,6 +328,9 @@ public class OtherPrinters extends CordovaPlugin {
     private void Destroy() {
         service_intent.setComponent(new ComponentName(package_name, service_name));
         cordova.getActivity().stopService(service_intent);
+        cordova.getActivity().unbindService(mServiceConnection);
+        mServiceConnected = false;
+        service_intent = new Intent();
     }
 
     private static class ActivityHandler extends Handler {

@@ -128,7 +128,8 @@ public class TSCPrinter extends CordovaPlugin {
                     @Override
                     public void run() {
                         Picture picture = webview.capturePicture();
-                        int bill_width = 0;
+                        // Sizes that match no rule keep the page width
+                        int bill_width = picture.getWidth();
                         if(printer_name.contains("BTS")){
                           bill_width = picture.getWidth();
                         }else if(printer_inch.contains("Three")){
@@ -152,11 +153,11 @@ public class TSCPrinter extends CordovaPlugin {
             FileOutputStream out = new FileOutputStream(imageFile);
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            printbill(printer_name,printer_inch,imageFile.getPath());
         } catch (IOException e) {
             Toast.makeText(cordova.getActivity(), "saving problem", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        printbill(printer_name,printer_inch,imageFile.getPath());
         pd.dismiss();
     }
 
@@ -187,6 +188,14 @@ public class TSCPrinter extends CordovaPlugin {
             cordova.getActivity().unbindService(mServiceConnection);
             mServiceConnected = false;
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds again what onStop unbound; Destroy forgets the service
+        if (service_intent.getComponent() != null)
+            cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     class ActivityHandler extends Handler {
@@ -226,5 +235,8 @@ public class TSCPrinter extends CordovaPlugin {
     private void Destroy(){
         service_intent.setComponent(new ComponentName(package_name,service_name));
         cordova.getActivity().stopService(service_intent);
+        cordova.getActivity().unbindService(mServiceConnection);
+        mServiceConnected = false;
+        service_intent = new Intent();
     }
 }

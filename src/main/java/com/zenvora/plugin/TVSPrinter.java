@@ -163,7 +163,7 @@ public class TVSPrinter extends CordovaPlugin {
                     @Override
                     public void run() {
                         Picture picture = webview.capturePicture();
-                        int inch = 0;
+                        int inch = picture.getWidth();
                         if(printer_inch.contains("Three")) {
                             inch = 500;
                         }
@@ -171,8 +171,8 @@ public class TVSPrinter extends CordovaPlugin {
                             inch = 384;
                         }
                         // Bitmap width comes from printer_inch: a value containing "Three" gives
-                        // 500 pixels, one containing "Two" gives 384. Any other value leaves width
-                        // 0, which Bitmap.createBitmap rejects with an exception. Height follows
+                        // 500 pixels, one containing "Two" gives 384. Any other value keeps the
+                        // page width. Height follows
                         // the captured page, so a 1200-pixel page on a two-inch printer gives a
                         // 384x1200 image.
                         Bitmap b = Bitmap.createBitmap(inch, picture.getHeight(), Bitmap.Config.ARGB_8888);
@@ -197,14 +197,12 @@ public class TVSPrinter extends CordovaPlugin {
             // ARGB_8888 transparency is dropped in the saved image.
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
+            this.printbill(file.getAbsolutePath());
         } catch (IOException e) {
             Toast.makeText(this.cordova.getActivity(), "saving problem", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            pd.dismiss();
         }
-
-        // Printing goes ahead with the file path even if saving failed, so the service may read an
-        // old or partial image.
-        this.printbill(file.getAbsolutePath());
     }
 
     @Override
@@ -225,6 +223,11 @@ public class TVSPrinter extends CordovaPlugin {
             this.cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             mServiceConnected = true;
         }
+        // Until the bind connects there is no messenger; onServiceConnected sends the image then
+        if (mBoundServiceMessenger == null) {
+            this.img_path = img_path;
+            return;
+        }
 
             try {
                 // The service replies with the same PRINT_DOCUMENT code to replyTo, and
@@ -234,11 +237,10 @@ public class TVSPrinter extends CordovaPlugin {
                 Bundle bundle = new Bundle();
                 bundle.putString("IMAGE_LOCATION" , img_path);
                 msg.setData(bundle);
-                // The send happens right after bindService returns, but mBoundServiceMessenger is
-                // only set once onServiceConnected runs later on the main thread.
                 mBoundServiceMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                pd.dismiss();
             }
     }
 
@@ -254,6 +256,10 @@ public class TVSPrinter extends CordovaPlugin {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBoundServiceMessenger = new Messenger(service);
             mServiceConnected = true;
+            if (!img_path.isEmpty()) {
+                printbill(img_path);
+                img_path = "";
+            }
         }
     };
 
@@ -291,9 +297,11 @@ public class TVSPrinter extends CordovaPlugin {
     }
 
     private void Destroy(){
-            // Stopping the service does not unbind it, so mServiceConnected stays set until onStop
-            // or a disconnect.
+            // A bound service does not stop, so it is unbound too
             service_intent.setComponent(new ComponentName(package_name, service_class_name));
             this.cordova.getActivity().stopService(service_intent);
+            this.cordova.getActivity().unbindService(mServiceConnection);
+            mBoundServiceMessenger = null;
+            mServiceConnected = false;
     }
 }
