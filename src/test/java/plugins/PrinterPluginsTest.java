@@ -70,13 +70,9 @@ public class PrinterPluginsTest extends CordovaHost {
             return named ? new Object[] {width[0], width[1], BILL} : new Object[] {width[1], BILL};
         }
 
-        /** The toast that shows the print service's reply: the printed text, or why it failed. */
-        String toast(String printed, String imagePath) {
-            if (reply.equals("STATUS")) {
-                return printed != null ? "Printed Successfully" : "Response: Cannot read image " + imagePath;
-            }
-            return printed != null ? printed
-                    : reply.equals("result") ? "Retry and check the printer" : "Cannot read image " + imagePath;
+        /** The toast that shows the print service's reply to a printed image. */
+        String toast(String printed) {
+            return reply.equals("STATUS") ? "Printed Successfully" : printed;
         }
     }
 
@@ -197,8 +193,8 @@ public class PrinterPluginsTest extends CordovaHost {
                 assertEquals(what, printer.code, request.what);
                 assertEquals(what, image.getPath(), request.getData().getString(printer.pathKey));
                 assertEquals(what, toasts + 1, ShadowToast.shownToastCount());
-                assertEquals(what, printer.toast("Printed " + printer.file + " (" + width[2] + "x" + BILL_HEIGHT + ")",
-                        image.getPath()), ShadowToast.getTextOfLatestToast());
+                assertEquals(what, printer.toast("Printed " + printer.file + " (" + width[2] + "x" + BILL_HEIGHT + ")"),
+                        ShadowToast.getTextOfLatestToast());
             }
             assertEquals(printer.feature, printer.widths.length, service.requests.size());
         }
