@@ -66,8 +66,8 @@ public class MelneLia  extends CordovaPlugin {
             cordova.startActivityForResult(this, object, 1);
             return true;
         } else  if (action.equals("printbill")) {
-            printer_inch = (String) data.getString(0);
-            content= (String)data.getString(1);
+            printer_inch = data.getString(0);
+            content= data.getString(1);
 
             this.cordova.getActivity().runOnUiThread(new Runnable(){
                 public void run() {
@@ -96,11 +96,9 @@ public class MelneLia  extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = cordova.getActivity();
 
         if(resultCode == Activity.RESULT_OK){
-            JSONObject result;
-            result = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
                 result.put("printer_name",data.getStringExtra("printer_name"));
                 result.put("mac_address",data.getStringExtra("mac_address"));
@@ -121,8 +119,7 @@ public class MelneLia  extends CordovaPlugin {
         WebSettings webSettings = webview.getSettings();
         webSettings.setUseWideViewPort(true);
 
-        String initial_page_load = content;
-        webview.loadDataWithBaseURL("", initial_page_load, "text/html", "UTF-8", null);
+        webview.loadDataWithBaseURL("", content, "text/html", "UTF-8", null);
 
         webview.setWebViewClient(new WebViewClient(){
             @Override

@@ -85,7 +85,6 @@ public class RugtekPrinter extends CordovaPlugin{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        cordova.getActivity();
         if(resultCode== Activity.RESULT_OK){
             JSONObject json_object =new JSONObject();
             try {

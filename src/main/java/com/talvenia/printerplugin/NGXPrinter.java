@@ -69,9 +69,9 @@ public class NGXPrinter extends CordovaPlugin{
             service_intent.setComponent(new ComponentName(package_name, service_name));
             cordova.getActivity().startService(service_intent);
             cordova.getActivity().bindService(service_intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-            printer_name = (String) data.getString(0);
-            printer_inch = (String) data.getString(1);
-            content= (String)data.getString(2);
+            printer_name = data.getString(0);
+            printer_inch = data.getString(1);
+            content= data.getString(2);
             this.cordova.getActivity().runOnUiThread(new Runnable(){
                 public void run() {
                         createbillimage(printer_name,printer_inch,content);
@@ -86,11 +86,9 @@ public class NGXPrinter extends CordovaPlugin{
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Activity activity = cordova.getActivity();
 		
     if(resultCode == Activity.RESULT_OK){
-        JSONObject result;
-            result = new JSONObject();
+        JSONObject result = new JSONObject();
             try { 
                 result.put("printer_name",data.getStringExtra("printer_name"));
                 result.put("mac_address",data.getStringExtra("mac_address")); 
@@ -111,8 +109,7 @@ public class NGXPrinter extends CordovaPlugin{
         WebSettings webSettings = webview.getSettings();
         webSettings.setUseWideViewPort(true);
 
-        String initial_page_load = content;
-        webview.loadDataWithBaseURL("", initial_page_load, "text/html", "UTF-8", null);
+        webview.loadDataWithBaseURL("", content, "text/html", "UTF-8", null);
         webview.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageStarted(WebView view,String url,Bitmap favicon){
@@ -231,11 +228,10 @@ public class NGXPrinter extends CordovaPlugin{
                          
                     }
                     result_toast.show();
-                    final Toast finalResult_toast=result_toast;
                     new Handler().postDelayed(new Runnable(){
                         @Override
                         public void run() {
-                            finalResult_toast.cancel();
+                            result_toast.cancel();
                         }
                     }, 2000);
                 }

@@ -256,10 +256,9 @@ public class OtherPrinters extends CordovaPlugin {
 
             File sdCard = Environment.getExternalStorageDirectory();
             File file = new File(sdCard + File.separator + "bill.pdf");
-            File myFile = new File(file.getPath());
-            try (FileOutputStream out = new FileOutputStream(myFile)) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 pdfdocument.writeTo(out);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(cordova.getActivity(), "saving PDF problem", Toast.LENGTH_SHORT).show();
             }

@@ -87,7 +87,6 @@ public class TSCPrinter extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        cordova.getActivity();
         if(resultCode== Activity.RESULT_OK){
             JSONObject json_object =new JSONObject();
             try {
@@ -209,10 +208,9 @@ public class TSCPrinter extends CordovaPlugin {
                 else
                     toast_msg = Toast.makeText(cordova.getActivity().getApplicationContext(), bundle.getString("result"), Toast.LENGTH_SHORT);
                 toast_msg.show();
-                final Toast finalToast = toast_msg;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        finalToast.cancel();
+                        toast_msg.cancel();
                     }
                 }, 2000);
             }

@@ -110,7 +110,6 @@ public class TVSPrinter extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult( requestCode, resultCode, data );
-        Activity activity = this.cordova.getActivity();
 
         // Only RESULT_OK answers the callback. A cancelled configure screen leaves it unanswered.
         switch ( resultCode ) {
