@@ -193,10 +193,10 @@ public class NGXPrinter extends CordovaPlugin {
                         File sdCard = Environment.getExternalStorageDirectory();
 
                         // Every print overwrites the same invoice.jpg in external storage root.
-                        File dir = new File(sdCard + File.separator + "invoice.jpg");
-                        img_path = dir.getPath();
+                        File imageFile = new File(sdCard + File.separator + "invoice.jpg");
+                        img_path = imageFile.getPath();
 
-                        savebillimage(newBitmap, dir, printer_name, printer_inch);
+                        savebillimage(newBitmap, imageFile, printer_name, printer_inch);
                     }
                 }, 1500);
             }

@@ -62,8 +62,8 @@ public class MelneLia  extends CordovaPlugin {
         }
         PUBLIC_CALLBACKS = callbackContext;
         if (action.equals("Configure")) {
-            Intent object = new Intent().setComponent(new ComponentName(package_name, class_name));
-            cordova.startActivityForResult(this, object, 1);
+            Intent intent = new Intent().setComponent(new ComponentName(package_name, class_name));
+            cordova.startActivityForResult(this, intent, 1);
             return true;
         } else  if (action.equals("printbill")) {
             printer_inch = data.getString(0);
@@ -254,17 +254,17 @@ public class MelneLia  extends CordovaPlugin {
     }
 
     private static class ActivityHandler extends Handler {
-        private final WeakReference<MelneLia> mActivity;
+        private final WeakReference<MelneLia> mPlugin;
 
-        ActivityHandler(final MelneLia activity) {
-            mActivity = new WeakReference<>(activity);
+        ActivityHandler(final MelneLia plugin) {
+            mPlugin = new WeakReference<>(plugin);
         }
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 101:
-                    mActivity.get().handleResponse(msg.getData());
+                    mPlugin.get().handleResponse(msg.getData());
                     break;
             }
         }

@@ -182,14 +182,14 @@ public class RugtekPrinter extends CordovaPlugin{
     }
 
     private static class ActivityHandler extends Handler {
-        private final WeakReference<RugtekPrinter> activity;
-        ActivityHandler(RugtekPrinter service) {
-            activity = new WeakReference<>(service);
+        private final WeakReference<RugtekPrinter> plugin;
+        ActivityHandler(RugtekPrinter plugin) {
+            this.plugin = new WeakReference<>(plugin);
         }
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 112 ){
-                activity.get().handleResponse(msg.getData());
+                plugin.get().handleResponse(msg.getData());
             }
             super.handleMessage(msg);
         }

@@ -52,7 +52,7 @@ public class NGXPrinter extends CordovaPlugin{
     private String service_name = "com.gofrugal.admin.gofrugal_ngx.Printing";
     private Intent service_intent = new Intent();
     private boolean mServiceConnected = false;
-    private int timing = 1000;
+    private int message_code = 1000;
  
     private CallbackContext PUBLIC_CALLBACKS = null;
 
@@ -61,8 +61,8 @@ public class NGXPrinter extends CordovaPlugin{
 
         PUBLIC_CALLBACKS = callbackContext;
         if (action.equals("print_configure")) {
-            Intent object = new Intent().setComponent(new ComponentName(package_name, class_name));
-            cordova.startActivityForResult(this, object, 1);
+            Intent intent = new Intent().setComponent(new ComponentName(package_name, class_name));
+            cordova.startActivityForResult(this, intent, 1);
             return true;
         } else  if (action.equals("print_bill")) {
              // start the service from here //in case it's not bound.
@@ -168,10 +168,10 @@ public class NGXPrinter extends CordovaPlugin{
         pd.dismiss();
     }
 
-    public void printbill(String printer_name, String printer_inch, String img_path1){
+    public void printbill(String printer_name, String printer_inch, String img_path){
         if (mServiceConnected) {
             try {
-                Message msg = Message.obtain(null, timing);
+                Message msg = Message.obtain(null, message_code);
                 msg.replyTo = mActivityMessenger;
                 
                 Bundle extra = new Bundle();
@@ -181,7 +181,7 @@ public class NGXPrinter extends CordovaPlugin{
                 }else{
                    extra.putString("printer_name",printer_name);
                 } 
-                extra.putString("img_path",img_path);
+                extra.putString("img_path",this.img_path);
                 msg.setData(extra);
 
                 pd.dismiss();
@@ -218,7 +218,7 @@ public class NGXPrinter extends CordovaPlugin{
     class ActivityHandler extends Handler {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what ==1000) {
+                if (msg.what == message_code) {
                     Toast result_toast;
                     if(msg.getData().getString("disconnect") != null){
                         result_toast = Toast.makeText(NGXPrinter.this.cordova.getActivity().getApplicationContext(),"Retry and check the printer",Toast.LENGTH_SHORT);

@@ -184,7 +184,7 @@ public class OtherPrinters extends CordovaPlugin {
 
                         File sdCard = Environment.getExternalStorageDirectory();
 
-                        File dir = new File(sdCard + File.separator + "invoice.jpg");
+                        File imageFile = new File(sdCard + File.separator + "invoice.jpg");
                         // PDF modes never write invoice.jpg or contact the print service; they
                         // dismiss the dialog here themselves.
                         if (printer_inch.contains("PDF")) {
@@ -202,7 +202,7 @@ public class OtherPrinters extends CordovaPlugin {
                             }
                             pd.dismiss();
                         } else
-                            savebillimage(newBitmap, dir);
+                            savebillimage(newBitmap, imageFile);
 
                     }
                 }, 1500);
@@ -331,10 +331,10 @@ public class OtherPrinters extends CordovaPlugin {
     }
 
     private static class ActivityHandler extends Handler {
-        private final WeakReference<OtherPrinters> activity;
+        private final WeakReference<OtherPrinters> plugin;
 
-        ActivityHandler(OtherPrinters otherPrinters) {
-            activity = new WeakReference<>(otherPrinters);
+        ActivityHandler(OtherPrinters plugin) {
+            this.plugin = new WeakReference<>(plugin);
         }
 
         @Override
@@ -342,7 +342,7 @@ public class OtherPrinters extends CordovaPlugin {
             // Assumes the plugin is still alive; if it was collected, get() returns null and this
             // throws.
             if (msg.what == 112)
-                activity.get().handleResponse(msg.getData());
+                plugin.get().handleResponse(msg.getData());
 
             super.handleMessage(msg);
         }

@@ -162,19 +162,19 @@ public class TVSPrinter extends CordovaPlugin {
                     @Override
                     public void run() {
                         Picture picture = webview.capturePicture();
-                        int inch = picture.getWidth();
+                        int img_width = picture.getWidth();
                         if(printer_inch.contains("Three")) {
-                            inch = 500;
+                            img_width = 500;
                         }
                         else if(printer_inch.contains("Two")) {
-                            inch = 384;
+                            img_width = 384;
                         }
                         // Bitmap width comes from printer_inch: a value containing "Three" gives
                         // 500 pixels, one containing "Two" gives 384. Any other value keeps the
                         // page width. Height follows
                         // the captured page, so a 1200-pixel page on a two-inch printer gives a
                         // 384x1200 image.
-                        Bitmap b = Bitmap.createBitmap(inch, picture.getHeight(), Bitmap.Config.ARGB_8888);
+                        Bitmap b = Bitmap.createBitmap(img_width, picture.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas c = new Canvas(b);
 
                         picture.draw(c);
@@ -267,17 +267,17 @@ public class TVSPrinter extends CordovaPlugin {
          * A weak reference keeps a queued reply from holding the plugin in memory. get() returns
          * null once the plugin has been collected.
          */
-        private final WeakReference<TVSPrinter> mActivity;
+        private final WeakReference<TVSPrinter> mPlugin;
 
-        ActivityHandler(TVSPrinter activity) {
-            mActivity = new WeakReference<>(activity);
+        ActivityHandler(TVSPrinter plugin) {
+            mPlugin = new WeakReference<>(plugin);
         }
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case PRINT_DOCUMENT:
-                    mActivity.get().handleResponse(msg.getData());
+                    mPlugin.get().handleResponse(msg.getData());
                     break;
             }
         }

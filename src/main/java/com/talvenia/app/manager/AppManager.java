@@ -104,11 +104,11 @@ public class AppManager extends CordovaPlugin {
 		return false;
 	}
 
-	private boolean isAppInstalled(String appPath) {
+	private boolean isAppInstalled(String appPackage) {
 		PackageManager pkManager = cordova.getActivity().getApplicationContext().getPackageManager();
 		boolean isAppInstalled = true;
 		try {
-			pkManager.getPackageInfo(appPath, PackageManager.GET_ACTIVITIES);
+			pkManager.getPackageInfo(appPackage, PackageManager.GET_ACTIVITIES);
 		}
 		catch (PackageManager.NameNotFoundException e) {
 		    isAppInstalled = false;
