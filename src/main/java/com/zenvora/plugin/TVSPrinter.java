@@ -171,9 +171,8 @@ public class TVSPrinter extends CordovaPlugin {
                         }
                         // Bitmap width comes from printer_inch: a value containing "Three" gives
                         // 500 pixels, one containing "Two" gives 384. Any other value keeps the
-                        // page width. Height follows
-                        // the captured page, so a 1200-pixel page on a two-inch printer gives a
-                        // 384x1200 image.
+                        // page width. Height follows the captured page, so a 1200-pixel page on a
+                        // two-inch printer gives a 384x1200 image.
                         Bitmap b = Bitmap.createBitmap(img_width, picture.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas c = new Canvas(b);
 
